@@ -1,0 +1,14 @@
+package dev.talrilor.sqlitenow.oversqlite
+
+import kotlinx.coroutines.CoroutineScope
+
+private class DefaultOversqliteClientDownloadOnceClientInfo(
+    private val client: DefaultOversqliteClient,
+) : suspend (CoroutineScope) -> SyncDownloader.ClientInfo {
+    /**
+     * Client info is fetched at call time, not at construction; scope goes unused.
+     */
+    override suspend fun invoke(scope: CoroutineScope): SyncDownloader.ClientInfo {
+        return client.downloader.getClientInfoNow(client.db)
+    }
+}
