@@ -2,7 +2,7 @@ package dev.talrilor.sqlitenow.oversqlite
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DefaultOversqliteClientDownloadOnceApplyPage(
+internal class DefaultOversqliteClientDownloadOnceApplyPage(
     private val client: DefaultOversqliteClient,
     private val response: DownloadResponse,
     private val includeSelf: Boolean,

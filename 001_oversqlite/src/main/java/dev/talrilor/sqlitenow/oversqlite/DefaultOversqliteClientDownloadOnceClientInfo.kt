@@ -2,7 +2,7 @@ package dev.talrilor.sqlitenow.oversqlite
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DefaultOversqliteClientDownloadOnceClientInfo(
+internal class DefaultOversqliteClientDownloadOnceClientInfo(
     private val client: DefaultOversqliteClient,
 ) : suspend (CoroutineScope) -> SyncDownloader.ClientInfo {
     /**

@@ -2,7 +2,7 @@ package dev.talrilor.sqlitenow.oversqlite
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DefaultOversqliteClientHydrateClientInfo(
+internal class DefaultOversqliteClientHydrateClientInfo(
     private val client: DefaultOversqliteClient,
 ) : suspend (CoroutineScope) -> SyncDownloader.ClientInfo {
     /**

@@ -3,7 +3,7 @@ package dev.talrilor.sqlitenow.oversqlite
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class DefaultOversqliteClientHydrateFrozenUntil(
+internal class DefaultOversqliteClientHydrateFrozenUntil(
     private val client: DefaultOversqliteClient,
     private val frozenUntil: Ref.LongRef,
 ) : suspend (CoroutineScope) -> Unit {

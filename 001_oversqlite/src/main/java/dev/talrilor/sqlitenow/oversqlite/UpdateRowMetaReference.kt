@@ -13,7 +13,7 @@ internal class UpdateRowMetaReference(receiver: Any) :
         "updateRowMeta(Ldev/talrilor/sqlitenow/core/SafeSQLiteConnection;Ljava/lang/String;Ljava/lang/String;JZLkotlin/coroutines/Continuation;)Ljava/lang/Object;",
         0
     ),
-    suspend (SafeSQLiteConnection, String, String, Long, Boolean) -> Unit {
+    suspend (SafeSQLiteConnection, String, String, Long, Boolean) -> Any? {
     /**
      * Arity 6 is the five parameters plus the Continuation; the cast throws unless the receiver is
      * DefaultOversqliteClient.

@@ -14,7 +14,7 @@ internal class UpsertBusinessFromPayloadReference(receiver: Any) :
         "upsertBusinessFromPayload(Ldev/talrilor/sqlitenow/core/SafeSQLiteConnection;Ljava/lang/String;Ljava/lang/String;Lkotlinx/serialization/json/JsonElement;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
         0
     ),
-    suspend (SafeSQLiteConnection, String, String, JsonElement) -> Unit {
+    suspend (SafeSQLiteConnection, String, String, JsonElement) -> Any? {
     /**
      * Arity 5 is the four parameters plus the Continuation in the descriptor; a receiver that is
      * not DefaultOversqliteClient makes this cast throw.

@@ -6,4 +6,4 @@ import kotlinx.coroutines.Dispatchers
 /**
  * On Android, network work runs on Dispatchers.IO, which tolerates blocking calls.
  */
-internal actual fun oversqliteNetworkDispatcher(): CoroutineDispatcher = Dispatchers.IO
+internal fun oversqliteNetworkDispatcher(): CoroutineDispatcher = Dispatchers.IO
