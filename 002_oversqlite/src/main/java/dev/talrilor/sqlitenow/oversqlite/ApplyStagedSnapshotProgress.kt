@@ -56,7 +56,7 @@ internal suspend fun applyStagedSnapshotProgress(
                 row.rowOrdinal,
                 row.schemaName,
                 row.tableName,
-            )
+            ).apply { initCause(t) }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteStatement
 /**
  * Returns a cache-borrowed statement back to its cache.
  */
-internal suspend fun releaseCachedStatement(
+private suspend fun releaseCachedStatement(
     statementCache: StatementCache,
     cachedStatement: SQLiteStatement,
 ) {

@@ -6,7 +6,7 @@ import androidx.sqlite.SQLiteStatement
  * Hands the statement back to the cache without closing it; StatementCache decides what happens
  * next.
  */
-internal suspend fun releaseCachedStatement(
+private suspend fun releaseCachedStatement(
     statementCache: StatementCache,
     cached: SQLiteStatement
 ) {

@@ -19,7 +19,7 @@ private suspend fun TableInfoCache.loadTableInfo(
             cols = cols + ColumnInfo(
                 name = st.getText(iName),
                 declaredType = st.getText(iType),
-                isPrimaryKey = st.getLong(iPk) == 1L,
+                isPrimaryKey = st.getLong(iPk) > 0L,
                 notNull = st.getLong(iNotNull) == 1L,
                 defaultValue = if (st.isNull(iDflt)) null else st.getText(iDflt)
             )
