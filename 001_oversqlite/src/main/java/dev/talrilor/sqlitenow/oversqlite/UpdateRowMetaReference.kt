@@ -18,6 +18,6 @@ internal class UpdateRowMetaReference(receiver: Any) :
      * Arity 6 is the five parameters plus the Continuation; the cast throws unless the receiver is
      * DefaultOversqliteClient.
      */
-    override suspend fun invoke(db: SafeSQLiteConnection, table: String, key: String, maxServerSeqSeen: Long, deleted: Boolean) =
-        (this.receiver as DefaultOversqliteClient).updateRowMeta(db, table, key, maxServerSeqSeen, deleted)
+    override suspend fun invoke(db: SafeSQLiteConnection, table: String, key: String, serverVersion: Long, deleted: Boolean) =
+        (this.receiver as DefaultOversqliteClient).updateRowMeta(db, table, key, serverVersion, deleted)
 }
