@@ -51,12 +51,12 @@ private suspend fun persistStateWithPreparedStatement(
 
     // Reached when there is no cache or no cached statement; this one is closed after one use.
     val st = connection.prepare(sql)
-    var failure2: Throwable? = null
+    var failure: Throwable? = null
     try {
         bind(st)
         return st.step()
     } catch (t: Throwable) {
-        failure2 = t
+        failure = t
         throw t
     } finally {
         // A close error is attached to the original failure instead of replacing it.
@@ -65,8 +65,8 @@ private suspend fun persistStateWithPreparedStatement(
                 st.close()
             }
         } catch (closeError: Throwable) {
-            if (failure2 == null) throw closeError
-            attachSuppressedOnce(failure2, closeError)
+            if (failure == null) throw closeError
+            attachSuppressedOnce(failure, closeError)
         }
     }
 }
