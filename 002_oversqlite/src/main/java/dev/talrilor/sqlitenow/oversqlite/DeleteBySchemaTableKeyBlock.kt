@@ -28,8 +28,7 @@ internal class DeleteBySchemaTableKeyBlock(
                     cached.bindText(1, schemaName)
                     cached.bindText(2, tableName)
                     cached.bindText(3, keyJson)
-                    val changed = cached.step()
-                    return changed
+                    return cached.step()
                 } catch (t: Throwable) {
                     failure = t
                     throw t
@@ -52,8 +51,7 @@ internal class DeleteBySchemaTableKeyBlock(
             stmt.bindText(1, schemaName)
             stmt.bindText(2, tableName)
             stmt.bindText(3, keyJson)
-            val changed = stmt.step()
-            return changed
+            return stmt.step()
         } catch (t: Throwable) {
             failure = t
             throw t

@@ -19,8 +19,7 @@ fun setupAndroidAppContext(context: Context) {
  */
 fun resolveDatabasePath(dbName: String): String {
     // Throws UninitializedPropertyAccessException unless setupAndroidAppContext ran first.
-    val path = appContext.getDatabasePath(dbName).absolutePath
-    return path
+    return appContext.getDatabasePath(dbName).absolutePath
 }
 
 /**

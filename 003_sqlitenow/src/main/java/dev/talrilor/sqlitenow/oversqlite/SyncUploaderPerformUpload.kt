@@ -19,8 +19,7 @@ internal suspend fun CoroutineScope.uploadPrepared(
     // entry keep their own pk. The prepared request is not modified.
     val wireRequest = prepared.request.copy(
         changes = prepared.request.changes.map { ch ->
-            val newPk = prepared.pkOverride[ch.sourceChangeId] ?: ch.pk
-            ch.copy(pk = newPk)
+            ch.copy(pk = prepared.pkOverride[ch.sourceChangeId] ?: ch.pk)
         },
     )
 
